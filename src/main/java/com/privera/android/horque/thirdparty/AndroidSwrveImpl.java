@@ -1,0 +1,299 @@
+package com.privera.android.horque.thirdparty;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.privera.android.horque.HorqueActivity;
+import com.privera.android.horque.HorqueGameSwitches;
+import com.privera.android.horque.MRBInterface;
+import com.privera.android.horque.NativeBindings;
+import com.swrve.sdk.SwrveSDK;
+import com.swrve.sdk.config.SwrveConfig;
+import com.swrve.sdk.messaging.ISwrveCustomButtonListener;
+import com.swrve.sdk.messaging.SwrveMessage;
+import com.swrve.sdk.messaging.SwrveOrientation;
+import com.swrve.sdk.messaging.view.SwrveMessageView;
+import com.swrve.sdk.messaging.view.SwrveMessageViewBuildException;
+import com.swrve.sdk.messaging.view.SwrveMessageViewFactory;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Swrve in-app messages used as ads, keyed by zone. Nothing is forwarded to SwrveSDK until
+ * INIT_SWRVE_SDK has run.
+ */
+public class AndroidSwrveImpl implements MRBInterface
+{
+	private HorqueActivity mActivity = null;
+	private boolean mSKDReady = false;
+	private Map<String, SwrveMessage> mSwrveMessageMap = new HashMap<String, SwrveMessage>();
+	protected int previousOrientation;
+
+
+	private String buildEventName(String adZone)
+	{
+		// Example: zone "Shop" becomes "client.adzone.shop". toLowerCase uses the default locale.
+		return ("Client.AdZone." + adZone).toLowerCase();
+	}
+
+
+	public void InitSDK(String userId)
+	{
+		int appId = 0;
+		String apiKey = "";
+
+		SwrveConfig m_SwrveConfig = new SwrveConfig();
+		// Repeated INIT messages are ignored once the SDK is ready.
+		if (!mSKDReady)
+		{
+			m_SwrveConfig.setNewSessionInterval(Long.MAX_VALUE);
+			m_SwrveConfig.setTalkEnabled(true);
+			// This must come before createInstance so the sender id is on the config it receives.
+			// It must also come before OnSwrveInit, which reads the stored config.
+			AndroidSwrveGcmIntentService.StaticSetupGCM(m_SwrveConfig);
+
+			// determine whether app is using staging or production server
+			if (NativeBindings.IsDevServer())
+			{
+				// A non-numeric app id throws NumberFormatException here, and nothing catches it.
+				appId = Integer.parseInt(HorqueGameSwitches.HORQUE_SWRVE_APPID_SANDBOX);
+				apiKey = HorqueGameSwitches.HORQUE_SWRVE_API_KEY_SANDBOX;
+			}
+			else
+			{
+				appId = Integer.parseInt(HorqueGameSwitches.HORQUE_SWRVE_APPID_PROD);
+				apiKey = HorqueGameSwitches.HORQUE_SWRVE_API_KEY_PROD;
+			}
+
+			m_SwrveConfig.setUserId(userId);
+
+			// A failed createInstance is only logged. onCreate and the ready flag still follow.
+			try
+			{
+				SwrveSDK.createInstance(mActivity, appId, apiKey, m_SwrveConfig);
+			}
+			catch (IllegalArgumentException e)
+			{
+				Log.e(">>>SWRVE INIT", "Could not initialize the Swrve SDK!", e);
+			}
+
+			SwrveSDK.onCreate(mActivity);
+			AndroidSwrveGcmIntentService.OnSwrveInit(mActivity);
+
+			// Every lifecycle forward checks this flag.
+			mSKDReady = true;
+		}
+	}
+
+	public boolean IsAdAvailable(String adZone)
+	{
+		boolean responded = false;
+
+		String evetName = buildEventName(adZone);
+
+		//do we have a cached message for this event ready to go
+		if (mSwrveMessageMap.containsKey(evetName))
+		{
+			responded = true;
+		}
+		else
+		{
+			// get the message and cache it in the map
+			SwrveMessage swrveMessage = SwrveSDK.getMessageForEvent(evetName);
+			if (swrveMessage != null)
+			{
+				responded = true;
+			}
+
+			if (responded == true)
+				mSwrveMessageMap.put(evetName, swrveMessage);
+			else
+			{
+				// On a miss, the event is recorded and flushed at once.
+				SwrveSDK.event(evetName, null);
+				SwrveSDK.sendQueuedEvents();
+			}
+		}
+
+		return responded;
+	}
+
+	public void OnCreate(HorqueActivity activity, Bundle savedInstanceState)
+	{
+		mActivity = activity;
+
+		//listen for messages
+		mActivity.RegisterForMRBMessages(this);
+	}
+
+	public void OnDestroy()
+	{
+		// Clean up an unregister from message passing
+		mActivity.UnregisterForMRBMessages(this);
+
+		if (mSKDReady)
+		{
+			SwrveSDK.onDestroy(mActivity);
+			// Clearing the flag lets a later INIT on this instance create the SDK again.
+			mSKDReady = false;
+		}
+	}
+
+	public void OnLowMemory()
+	{
+		if (mSKDReady)
+		{
+			SwrveSDK.onLowMemory();
+		}
+	}
+
+	public void OnNewIntent(Intent intent)
+	{
+		if (mSKDReady)
+		{
+			AndroidSwrveGcmIntentService.StaticProcessIntent(intent);
+		}
+	}
+
+	public void OnPause()
+	{
+		if (mSKDReady)
+		{
+			SwrveSDK.onPause();
+		}
+	}
+
+	public void OnResume()
+	{
+		if (mSKDReady)
+		{
+			SwrveSDK.onResume(mActivity);
+		}
+	}
+
+
+	@Override
+	public boolean RespondToMessage(Bundle dataBundle)
+	{
+		boolean responded = false;
+		int action = 0;
+		final String DATA = "what";
+
+		String what = dataBundle.getString(DATA);
+		if(what == null)
+			return false;
+
+		switch(what)
+		{
+			case "IS_SWRVE_AD_AVAILABLE":	action = 1; break;
+			case "SHOW_SWRVE_AD":			action = 2; break;
+			case "INIT_SWRVE_SDK":			action = 0; break;
+
+			default: action = -1; break;
+		}
+
+		switch (action)
+		{
+			case 0:
+				InitSDK(dataBundle.getString("arg0"));
+				responded = true;
+				break;
+
+			case 1:
+				NativeBindings.PostNativeResult(IsAdAvailable(dataBundle.getString("arg0")));
+				responded = true;
+				break;
+
+			case 2:
+				ShowAd(dataBundle.getString("arg0"));
+				responded = true;
+				break;
+		}
+
+		return responded;
+	}
+
+
+	// ads
+	public void ShowAd(String adZone)
+	{
+		//make sure we have an ad available
+		String eventName = buildEventName(adZone);
+		// Removing the entry means each cached message is shown at most once. A failed show also
+		// drops it, so the next availability check asks the SDK again.
+		SwrveMessage message = mSwrveMessageMap.remove(eventName);
+		if((message == null) || (showSwrveMessage(message, true) == false))
+		{
+			NativeBindings.SendNativeMessage("SWRVE_AD_FAIL");
+		}
+	}
+
+	protected void saveCurrentOrientation(Context context)
+	{
+		try
+		{
+			if (context != null)
+			{
+				previousOrientation = ((android.view.WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+			}
+		}
+		catch(Exception e)
+		{
+			Log.e("Horque", "Could not obtain device orientation", e);
+		}
+	}
+
+	public boolean showSwrveMessage(SwrveMessage message, boolean useAnimations)
+	{
+		boolean didShowMsg = false;
+
+		SwrveMessageView newSwrveMessage = null;
+		try
+		{
+			// Layouts are always built for landscape. The orientation passed in is the one saved
+			// on the previous call, or 0 before any call.
+			newSwrveMessage = SwrveMessageViewFactory.getInstance().buildLayout(mActivity.getApplicationContext(), message, SwrveOrientation.Landscape, previousOrientation, SwrveSDK.getInstallButtonListener(), new ISwrveCustomButtonListener()
+				{
+					@Override
+					public void onAction(String customAction)
+					{
+						// Any custom button sends the dismissal first and then the action name.
+						NativeBindings.SendNativeMessage("SWRVE_AD_DISMISSED");
+
+						Log.d("Horque", "<<< SWRVE >>> AndroidSwrve.CustomAction " + customAction);
+						NativeBindings.SendNativeMessage("SWRVE_CUSTOM_ACTION", customAction);
+					}
+				}, true, 1);
+
+			saveCurrentOrientation(mActivity);
+		}
+		catch (SwrveMessageViewBuildException e)
+		{
+			Log.d("Horque", "<<< SWRVE >>> AndroidSwrve.Exception: " + e);
+		}
+
+		if (newSwrveMessage != null)
+		{
+			ViewGroup mViewGroup = mActivity.mViewGroup;
+
+			// Apply animations to the ad view
+			if (useAnimations)
+			{
+				newSwrveMessage.setShowAnimation(android.R.anim.fade_in);
+				newSwrveMessage.setDismissAnimation(android.R.anim.fade_out);
+				newSwrveMessage.startAnimation();
+			}
+
+			// Add ad view to the parent view
+			mViewGroup.addView(newSwrveMessage);
+			didShowMsg = true;
+		}
+
+		return didShowMsg;
+	}
+}
