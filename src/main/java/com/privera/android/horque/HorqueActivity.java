@@ -52,19 +52,19 @@ import android.widget.Toast;
 
 import com.privera.android.horque.thirdparty.AndroidAdColony;
 import com.privera.android.horque.thirdparty.AndroidChartboost;
-import com.privera.android.horque.thirdparty.AndroidCrashlytics;
-import com.privera.android.horque.thirdparty.AndroidFacebook;
+import com.privera.android.horque.thirdparty.AndroidCrashlyticsImpl;
+import com.privera.android.horque.thirdparty.AndroidFacebookImpl;
 import com.privera.android.horque.thirdparty.AndroidFlurry;
-import com.privera.android.horque.thirdparty.AndroidFyber;
-import com.privera.android.horque.thirdparty.AndroidHelpshift;
+import com.privera.android.horque.thirdparty.AndroidFyberImpl;
+import com.privera.android.horque.thirdparty.AndroidHelpshiftImpl;
 import com.privera.android.horque.thirdparty.AndroidKamcord;
-import com.privera.android.horque.thirdparty.AndroidKiip;
-import com.privera.android.horque.thirdparty.AndroidKochava;
+import com.privera.android.horque.thirdparty.AndroidKiipImpl;
+import com.privera.android.horque.thirdparty.AndroidKochavaImpl;
 import com.privera.android.horque.thirdparty.AndroidKontagent;
-import com.privera.android.horque.thirdparty.AndroidMoPub;
+import com.privera.android.horque.thirdparty.AndroidMoPubImpl;
 import com.privera.android.horque.thirdparty.AndroidSponsorPay;
-import com.privera.android.horque.thirdparty.AndroidSwrve;
-import com.privera.android.horque.thirdparty.AndroidTapjoy;
+import com.privera.android.horque.thirdparty.AndroidSwrveImpl;
+import com.privera.android.horque.thirdparty.AndroidTapjoyImpl;
 import com.privera.android.horque.thirdparty.AndroidVungle;
 
 import java.io.BufferedInputStream;
@@ -292,11 +292,11 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
             Log.d("Horque", "Requesting some permissions!");
             requestPermissions(needToAsk.toArray(new String[needToAsk.size()]), requestCode);
         }else{
-            // Nothing needed asking. The callback is run directly with every entry marked granted,
+            // Nothing needed asking. The callback is run directly with each entry's known status,
             // so callers always get a result for requestCode.
             int grantResults[] = new int[permissions.length];
             for(int i=0;i<permissions.length;i++){
-                grantResults[i] = PackageManager.PERMISSION_GRANTED;
+                grantResults[i] = HasPermission(permissions[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             }
             onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -304,8 +304,6 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-
         /**
          * Update all of our permissions statuses
          */
@@ -315,6 +313,10 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
                 permissionStatuses.get(permission).SetPermissionGranted(grantResults[i] == PackageManager.PERMISSION_GRANTED);
             }
         }
+
+        // The statuses are known before the SKU layer reads them, so a granted READ_PHONE_STATE
+        // gives GetIMEI its device id.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -1644,20 +1646,20 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
     private boolean mHorquePaused = true;
     private AndroidAdColony mAdColony = new AndroidAdColony();
     private AndroidChartboost mChartboost = new AndroidChartboost();
-    private AndroidMoPub mMoPub = new AndroidMoPub();
-    private AndroidFacebook mFacebook = new AndroidFacebook();
+    private AndroidMoPubImpl mMoPub = new AndroidMoPubImpl();
+    private AndroidFacebookImpl mFacebook = new AndroidFacebookImpl();
     private AndroidFlurry mFlurry = new AndroidFlurry();
-    private AndroidHelpshift mHelpshift = new AndroidHelpshift();
+    private AndroidHelpshiftImpl mHelpshift = new AndroidHelpshiftImpl();
     private AndroidKamcord mKamcord = new AndroidKamcord();
-    private AndroidKiip mKiip = new AndroidKiip();
-    private AndroidKochava mKochava = new AndroidKochava();
+    private AndroidKiipImpl mKiip = new AndroidKiipImpl();
+    private AndroidKochavaImpl mKochava = new AndroidKochavaImpl();
     private AndroidKontagent mKontagent = new AndroidKontagent();
-    private AndroidSwrve mSwrve = new AndroidSwrve();
-    private AndroidTapjoy mTapjoy = new AndroidTapjoy();
+    private AndroidSwrveImpl mSwrve = new AndroidSwrveImpl();
+    private AndroidTapjoyImpl mTapjoy = new AndroidTapjoyImpl();
     private AndroidSponsorPay mSponsorPay = new AndroidSponsorPay();
     private AndroidVungle mVungle = new AndroidVungle();
-    private AndroidCrashlytics mCrashlytics = new AndroidCrashlytics();
-    private AndroidFyber mFyber = new AndroidFyber();
+    private AndroidCrashlyticsImpl mCrashlytics = new AndroidCrashlyticsImpl();
+    private AndroidFyberImpl mFyber = new AndroidFyberImpl();
     private Map<String, PermissionStatus> permissionStatuses = new HashMap<>();
 
     /**

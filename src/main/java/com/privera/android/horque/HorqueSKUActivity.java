@@ -28,7 +28,7 @@ import com.privera.android.horque.iab.IabResult;
 import com.privera.android.horque.iab.Inventory;
 import com.privera.android.horque.iab.Purchase;
 import com.privera.android.horque.iab.SkuDetails;
-import com.privera.android.horque.thirdparty.AndroidGoogleGameServices;
+import com.privera.android.horque.thirdparty.AndroidGoogleGameServicesImpl;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -706,5 +706,5 @@ public class HorqueSKUActivity extends BaseGameActivity
 
     public void RequestPermissions(String[] permissions, int responseCode) { }
 
-    private AndroidGoogleGameServices mGoogleGameServices = new AndroidGoogleGameServices();
+    private AndroidGoogleGameServicesImpl mGoogleGameServices = new AndroidGoogleGameServicesImpl();
 }

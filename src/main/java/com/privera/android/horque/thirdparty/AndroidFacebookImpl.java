@@ -743,6 +743,7 @@ public class AndroidFacebookImpl implements MRBInterface
 			case "FACEBOOK_POPULATE_FRIEND_REQUEST":
 			{
 				sDialogMessageText = message.getString("arg0");
+				sData = null;
 	    		// Layout: arg0 message, arg1 count, then ids from arg2.
 	    		int friendCount = message.getInt("arg1");
 	    		int offsetStart = 2;

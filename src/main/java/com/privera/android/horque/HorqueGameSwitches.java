@@ -4,7 +4,7 @@ package com.privera.android.horque;
  * Build switches for this app. Int flags are read as on when 1 and off when 0, and ImageDownloader
  * tests its flag with == 1.
  */
-public class HorqueSwitches
+public class HorqueGameSwitches
 {
 	public static String HORQUE_SKU = "unknown";
 	public static int HORQUE_EXTERNAL_FILESYSTEM = 0;

@@ -1,0 +1,55 @@
+package com.privera.android.horque;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    @Test
+    public void launchSetsTheDeviceFieldsAndCreatesTheGame() {
+        ReflectionHelpers.setStaticField(HorqueActivity.class, "sBootstrap", true);
+        NativeBindings.internalDir = null;
+        NativeBindings.displayWidth = 0;
+        Start.prepareDevice();
+        HorqueActivity activity = Start.launch(new Intent(Intent.ACTION_MAIN)).get();
+
+        assertEquals(Arrays.asList("native SetAssetManager AssetManager", "native OnCreate HorqueActivity",
+                "native OnStart", "native OnResume"), ShadowNativeBindings.calls());
+        assertEquals(activity.getFilesDir().getAbsolutePath(), NativeBindings.GetInternalDir());
+        assertEquals(activity.getCacheDir().getAbsolutePath(), NativeBindings.GetExternalCacheDir());
+        assertTrue(NativeBindings.GetDisplayWidth() > 0 && NativeBindings.GetDisplayHeight() > 0);
+        assertEquals("1.0", NativeBindings.GetAppVersion());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void tooLittleFreeStorageShowsTheExitDialog() {
+        Start.prepareDevice();
+        // 60000 blocks of 4096 bytes is about 234 MB, under the 256 MB the game needs.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 60000, 60000, 60000);
+        HorqueActivity activity = Start.launch(new Intent(Intent.ACTION_MAIN)).get();
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(activity.isFinishing());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Start.settle();
+        assertTrue(activity.isFinishing());
+    }
+}

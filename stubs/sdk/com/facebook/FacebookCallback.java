@@ -1,0 +1,9 @@
+// Stand-in for the Facebook Android SDK's FacebookCallback: the answer of a login.
+package com.facebook;
+
+public interface FacebookCallback<RESULT>
+{
+	void onSuccess(RESULT result);
+	void onCancel();
+	void onError(FacebookException error);
+}

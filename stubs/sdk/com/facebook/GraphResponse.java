@@ -1,0 +1,26 @@
+// Stand-in for the Facebook Android SDK's GraphResponse: the JSON answer of a Graph request, or its error.
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse
+{
+	private final JSONObject mJSONObject;
+	private final FacebookException mError;
+
+	GraphResponse(JSONObject jsonObject, FacebookException error)
+	{
+		mJSONObject = jsonObject;
+		mError = error;
+	}
+
+	public JSONObject getJSONObject()
+	{
+		return mJSONObject;
+	}
+
+	public FacebookException getError()
+	{
+		return mError;
+	}
+}

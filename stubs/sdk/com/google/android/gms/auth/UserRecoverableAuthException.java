@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' UserRecoverableAuthException: carries the consent screen's Intent.
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class UserRecoverableAuthException extends Exception {
+    private final Intent mIntent;
+
+    public UserRecoverableAuthException(String message, Intent intent) { super(message); mIntent = intent; }
+
+    public Intent getIntent() { return mIntent; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Swrve SDK's SwrveOrientation.
+package com.swrve.sdk.messaging;
+
+public enum SwrveOrientation
+{
+	Portrait, Landscape, Both
+}
