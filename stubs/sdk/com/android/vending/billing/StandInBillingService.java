@@ -1,5 +1,6 @@
 // Stand-in for Google Play's billing service (the store app's in-app billing v3 service): answers
 // unpaid. Billing is supported, nothing is owned, and the products are the ones a test put in.
+// Bind the Binder of a created service (Robolectric.setupService): the buy screen needs its context.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -45,15 +46,12 @@ public class StandInBillingService extends Service {
             }
 
             public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-                synchronized (StandInBillingService.class) {
-                    if (!sProducts.containsKey(sku)) return response(4);
-                }
-                // The store's buy screen; its answer comes back through onActivityResult.
+                // The store's buy screen, for any sku; its answer comes back through onActivityResult.
                 Intent buy = new Intent("com.android.vending.billing.PURCHASE")
                         .putExtra("sku", sku).putExtra("developerPayload", developerPayload);
                 Bundle b = response(0);
                 b.putParcelable("BUY_INTENT", PendingIntent.getActivity(StandInBillingService.this, 0, buy,
-                        PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 return b;
             }
 

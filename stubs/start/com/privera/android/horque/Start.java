@@ -55,7 +55,7 @@ public class Start {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", StandInBillingService.class.getName()),
-                new StandInBillingService().onBind(null));
+                Robolectric.setupService(StandInBillingService.class).onBind(null));
     }
 
     /** Creates, starts, resumes and focuses HorqueActivity, then runs the main looper. */

@@ -1596,7 +1596,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 
                 // This is the other half of the resume check in onResume: focus came back after
                 // onResume had already run.
-                if(mHorquePaused){
+                if(mHorquePaused && !mPaused){
                     NativeBindings.OnResume();
                     mHorquePaused = false;
                 }

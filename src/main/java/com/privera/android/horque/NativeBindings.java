@@ -140,7 +140,7 @@ public class NativeBindings
 	{
 		TimeZone tz = TimeZone.getDefault();
 		if(tz != null)
-			return tz.getDisplayName(true, TimeZone.SHORT);
+			return tz.getDisplayName(tz.inDaylightTime(new java.util.Date()), TimeZone.SHORT);
 		return "";
 	}
 	
@@ -182,12 +182,10 @@ public class NativeBindings
 		String md5 = "";
 		try {
 		    mdEnc = MessageDigest.getInstance("MD5");
-		    // Counts characters, not bytes. With a multibyte default charset, trailing bytes are
-		    // left out: "é" in UTF-8 is 2 bytes but length 1. A null argument throws.
-		    mdEnc.update(data.getBytes(), 0, data.length());
-		    // Leading zero bytes are dropped, so a digest starting 0x0f gives 31 hex characters,
-		    // not 32. If MD5 is unavailable the result is "".
-		    md5 = new BigInteger(1, mdEnc.digest()).toString(16);
+		    // A null argument throws.
+		    mdEnc.update(data.getBytes());
+		    // 32 hex characters, leading zeros kept. If MD5 is unavailable the result is "".
+		    md5 = String.format("%032x", new BigInteger(1, mdEnc.digest()));
 		} catch (NoSuchAlgorithmException e) {
 		    e.printStackTrace();
 		}
