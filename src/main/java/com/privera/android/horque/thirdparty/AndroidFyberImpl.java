@@ -284,7 +284,7 @@ public class AndroidFyberImpl implements RequestCallback, VirtualCurrencyCallbac
 	@Override
     public void onAdAvailable(Intent intent) {
 		AdFormat type = AdFormat.fromIntent(intent);
-        Log.w("Fyber", "Ad cached.");
+        Log.w("Fyber", "Ad not cached.");
         switch (type) {
             case REWARDED_VIDEO: {
                 NativeBindings.SendNativeMessage("SPONSORPAY_CACHED");
