@@ -85,6 +85,13 @@ public class Start {
         }
     }
 
+    /** Sends a request of the native game, runs it, and gives what the native side got. */
+    public static List<String> send(String name, Object... args) {
+        NativeBindings.SendJavaMessage(name, args);
+        settle();
+        return ShadowNativeBindings.take();
+    }
+
     /** Reads a value as the start's input gives it: "text", 12, 12L, 1.5f, true or false. */
     static Object parse(Matcher token) {
         if (token.group(1) != null) return token.group(1).replace("\\\"", "\"").replace("\\\\", "\\");
@@ -146,15 +153,15 @@ public class Start {
             System.out.println("> " + line);
             if (line.startsWith("!result")) {
                 answer(controller.get(), line);
+                settle();
             } else {
                 Matcher token = TOKEN.matcher(line);
                 token.find();
                 String name = token.group();
                 List<Object> args = new ArrayList<>();
                 while (token.find()) args.add(parse(token));
-                NativeBindings.SendJavaMessage(name, args.toArray());
+                send(name, args.toArray()).forEach(System.out::println);
             }
-            settle();
             print();
         }
         controller.pause().stop().destroy();

@@ -1,5 +1,6 @@
 package com.privera.android.horque;
 
+import static com.privera.android.horque.Start.send;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,11 +56,6 @@ public class AdsTest {
         return mController.get();
     }
 
-    private static List<String> send(String name, Object... args) {
-        NativeBindings.SendJavaMessage(name, args);
-        Start.settle();
-        return ShadowNativeBindings.take();
-    }
 
     private static boolean logged(String tag, String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {

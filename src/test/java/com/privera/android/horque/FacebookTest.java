@@ -1,5 +1,6 @@
 package com.privera.android.horque;
 
+import static com.privera.android.horque.Start.send;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -57,11 +58,6 @@ public class FacebookTest {
         System.clearProperty("http.proxyPort");
     }
 
-    private List<String> send(String name, Object... args) {
-        NativeBindings.SendJavaMessage(name, args);
-        Start.settle();
-        return ShadowNativeBindings.take();
-    }
 
     private IntentForResult screen() {
         return Shadows.shadowOf(activity).getNextStartedActivityForResult();

@@ -1,5 +1,6 @@
 package com.privera.android.horque;
 
+import static com.privera.android.horque.Start.send;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static java.util.Collections.singletonMap;
@@ -82,10 +83,6 @@ public class GoogleServicesTest {
         if (accountsGranted) assertEquals(asList("native GMS_AUTHTOKEN_RECIEVED \"tok\""), lines.subList(1, lines.size()));
     }
 
-    private static List<String> send(String name, Object... args) {
-        NativeBindings.SendJavaMessage(name, args);
-        return settled();
-    }
 
     private static List<String> settled() {
         Start.settle();

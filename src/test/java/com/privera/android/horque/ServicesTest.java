@@ -1,5 +1,6 @@
 package com.privera.android.horque;
 
+import static com.privera.android.horque.Start.send;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertArrayEquals;
@@ -72,10 +73,6 @@ public class ServicesTest {
         NativeBindings.GetDeepLinkString();
     }
 
-    private static List<String> send(String name, Object... args) {
-        NativeBindings.SendJavaMessage(name, args);
-        return settled();
-    }
 
     private static List<String> settled() {
         Start.settle();
