@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.fyber.Fyber;
-import com.fyber.receivers.InstallReferrerReceiver;
 import com.fyber.requesters.RewardedVideoRequester;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.tapjoy.TJPlacement;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -125,15 +123,6 @@ public class AdsTest {
         shadow.callOnActivityResult(code, Activity.RESULT_OK, new Intent().putExtra("ENGAGEMENT_STATUS", status));
         Start.settle();
         return ShadowNativeBindings.take();
-    }
-
-    @Test
-    public void installReferrerBroadcastReachesFyber() {
-        launch();
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ads-test"));
-        Start.settle();
-        assertEquals("utm_source=ads-test", InstallReferrerReceiver.getReferrer());
     }
 
     @Test

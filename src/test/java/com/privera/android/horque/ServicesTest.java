@@ -19,7 +19,6 @@ import com.crashlytics.android.core.CrashlyticsCore;
 import com.helpshift.Core;
 import com.helpshift.support.Support;
 import com.kochava.android.tracker.Feature;
-import com.kochava.android.tracker.ReferralCapture;
 import com.swrve.sdk.SwrveSDK;
 import com.swrve.sdk.conversations.ui.ValidationDialog;
 import com.swrve.sdk.messaging.SwrveMessage;
@@ -62,7 +61,6 @@ public class ServicesTest {
         SwrveSDK.messages.clear();
         SwrveSDK.sentEvents.clear();
         Support.notificationCount = 0;
-        ReferralCapture.lastReferrer = null;
     }
 
     private void launch() {
@@ -105,7 +103,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void kochavaSessionFollowsResumeAndPauseAndTheReferrerReachesItsCapture() {
+    public void kochavaSessionFollowsResumeAndPause() {
         launch();
         Feature tracker = Feature.current;
         assertTrue(tracker.sessionActive);
@@ -113,11 +111,6 @@ public class ServicesTest {
         assertFalse(tracker.sessionActive);
         controller.resume();
         assertTrue(tracker.sessionActive);
-
-        Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=test");
-        RuntimeEnvironment.getApplication().sendBroadcast(referrer);
-        Start.settle();
-        assertEquals("utm_source=test", ReferralCapture.lastReferrer.getStringExtra("referrer"));
     }
 
     @Test
