@@ -13,7 +13,9 @@ import android.os.Environment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,5 +53,23 @@ public class LaunchTest {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Start.settle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withExternalStorageTheExternalSpaceIsCheckedToo() {
+        HorqueGameSwitches.HORQUE_EXTERNAL_FILESYSTEM = 1;
+        try {
+            Start.prepareDevice();
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            // 5000 blocks of 4096 bytes is about 20 MB: enough inside, too little outside.
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 5000, 5000, 5000);
+            Start.launch(new Intent(Intent.ACTION_MAIN));
+
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertTrue(Shadows.shadowOf(dialog).getMessage().toString().endsWith("External avail: 19.53MB, req: 256.00MB"));
+        } finally {
+            HorqueGameSwitches.HORQUE_EXTERNAL_FILESYSTEM = 0;
+        }
     }
 }
