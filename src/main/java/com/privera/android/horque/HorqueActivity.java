@@ -86,6 +86,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.fmod.FMODAudioDevice;
 
@@ -1162,10 +1163,11 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
                     }
 
                     String enc = conn.getContentEncoding();
-                    // The body is unwrapped only when the encoding is exactly "gzip". A "deflate"
-                    // response is passed on as it arrives.
+                    // The body is unwrapped for both encodings that the request accepts.
                     if (enc != null && enc.equals("gzip")) {
                         resultStream = new GZIPInputStream(new BufferedInputStream(resultStream));
+                    } else if (enc != null && enc.equals("deflate")) {
+                        resultStream = new InflaterInputStream(new BufferedInputStream(resultStream));
                     }
 
                     // Load the request in chunks and process as it comes in \\
@@ -1194,6 +1196,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
                 }
                 catch(MalformedURLException ex)
                 {
+                    error = true;
                     Log.e("Horque", "***ERROR: Malformed URL sent to HTTPSendJSONRequest  :  " + server + "\n" + (ex.getMessage() != null ? ex.getMessage() : "NULL EXCEPTION") );
                     ex.printStackTrace();
                 }

@@ -37,6 +37,7 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.Calendar;
 import java.util.List;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,14 +124,14 @@ public class NetAndNotificationTest {
 
     private static final StringBuilder seen = new StringBuilder();
 
-    private static void serve(HttpServer server, String path, int status, byte[] body, boolean gzip) {
+    private static void serve(HttpServer server, String path, int status, byte[] body, String encoding) {
         server.createContext(path, ex -> {
             synchronized (seen) {
                 seen.append(ex.getRequestMethod()).append(' ').append(ex.getRequestHeaders().getFirst("X-Game"))
                         .append(' ').append(ex.getRequestHeaders().getFirst("Content-Type"))
                         .append(' ').append(new String(ex.getRequestBody().readAllBytes()));
             }
-            if (gzip) ex.getResponseHeaders().set("Content-Encoding", "gzip");
+            if (encoding != null) ex.getResponseHeaders().set("Content-Encoding", encoding);
             ex.sendResponseHeaders(status, body.length);
             try (OutputStream os = ex.getResponseBody()) { os.write(body); }
         });
@@ -156,10 +157,13 @@ public class NetAndNotificationTest {
         try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) { gz.write("zipped text".getBytes()); }
         byte[] big = new byte[20000];
         java.util.Arrays.fill(big, (byte) 'a');
-        serve(server, "/echo", 200, "got it".getBytes(), false);
-        serve(server, "/missing", 404, "no such".getBytes(), false);
-        serve(server, "/zip", 200, zipped.toByteArray(), true);
-        serve(server, "/big", 200, big, false);
+        serve(server, "/echo", 200, "got it".getBytes(), null);
+        serve(server, "/missing", 404, "no such".getBytes(), null);
+        serve(server, "/zip", 200, zipped.toByteArray(), "gzip");
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(deflated)) { out.write("deflated".getBytes()); }
+        serve(server, "/deflate", 200, deflated.toByteArray(), "deflate");
+        serve(server, "/big", 200, big, null);
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
@@ -173,6 +177,8 @@ public class NetAndNotificationTest {
                     request(3, url, "missing", "POST", "{}"));
             assertEquals(asList("native HTTPPostData 4 \"zipped text\" 11", "native HTTPPostComplete 4 false 200"),
                     request(4, url, "zip", "GET", ""));
+            assertEquals(asList("native HTTPPostData 4 \"deflated\" 8", "native HTTPPostComplete 4 false 200"),
+                    request(4, url, "deflate", "GET", ""));
 
             List<String> chunks = request(5, url, "big", "GET", "");
             int total = 0;
@@ -196,7 +202,8 @@ public class NetAndNotificationTest {
         // Nothing listens on the stopped server's port: the request ends as an error.
         assertEquals(asList("native HTTPPostComplete 7 true 0"), request(7, url, "echo", "POST", "{}"));
 
-        // A connection that times out is reported as 703.
+        // A malformed address is reported as an error, and a connection that times out as 703.
+        assertEquals(asList("native HTTPPostComplete 9 true 0"), request(9, "no scheme", "echo", "GET", ""));
         URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("slow") ? null : new URLStreamHandler() {
             @Override
             protected URLConnection openConnection(URL u) {
