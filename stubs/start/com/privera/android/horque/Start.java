@@ -110,13 +110,7 @@ public class Start {
     static void answer(Activity activity, String line) {
         ShadowActivity shadow = Shadows.shadowOf(activity);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        ShadowActivity.IntentSenderRequest sender = shadow.getLastIntentSenderRequest();
-        int requestCode;
-        if (started != null) {
-            requestCode = started.requestCode;
-        } else if (sender != null) {
-            requestCode = sender.requestCode;
-        } else {
+        if (started == null) {
             System.out.println("no activity is waiting for a result");
             return;
         }
@@ -138,7 +132,7 @@ public class Start {
                 else data.putExtra(key, (String) parsed);
             }
         }
-        shadow.callOnActivityResult(requestCode, Integer.parseInt(words[1]), data);
+        shadow.callOnActivityResult(started.requestCode, Integer.parseInt(words[1]), data);
     }
 
     @Test
