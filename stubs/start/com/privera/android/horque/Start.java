@@ -37,6 +37,7 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private static final Pattern TOKEN = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)");
+    private static final Pattern PAIR = Pattern.compile("([^\\s=]+)=(\"(?:[^\"\\\\]|\\\\.)*\"|\\S+)");
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
@@ -117,14 +118,12 @@ public class Start {
         String[] words = line.trim().split("\\s+", 3);
         Intent data = new Intent();
         if (words.length > 2) {
-            Matcher token = TOKEN.matcher(words[2]);
-            while (token.find()) {
-                String pair = token.group();
-                int eq = pair.indexOf('=');
-                Matcher value = TOKEN.matcher(pair.substring(eq + 1));
+            Matcher pair = PAIR.matcher(words[2]);
+            while (pair.find()) {
+                Matcher value = TOKEN.matcher(pair.group(2));
                 value.find();
                 Object parsed = parse(value);
-                String key = pair.substring(0, eq);
+                String key = pair.group(1);
                 if (parsed instanceof Integer) data.putExtra(key, (Integer) parsed);
                 else if (parsed instanceof Long) data.putExtra(key, (Long) parsed);
                 else if (parsed instanceof Float) data.putExtra(key, (Float) parsed);
