@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -104,6 +105,14 @@ public class FacebookTest {
         assertEquals(of("result false"), send("FACEBOOK_IS_LOGGED_IN"));
         assertEquals(of("result \"\""), send("FACEBOOK_GET_OAUTH"));
         assertEquals(of("result false"), send("FACEBOOK_HAS_PERMISSION", "user_friends"));
+    }
+
+    @Test
+    public void notificationDataIsTheLaunchDataReadOnce() {
+        Start.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/app?request_ids=555111")));
+        ShadowNativeBindings.take();
+        assertEquals(of("result \"https://example.org/app?request_ids=555111\""), send("FACEBOOK_GET_NOTIFICATION_DATA"));
+        assertEquals(of("result \"\""), send("FACEBOOK_GET_NOTIFICATION_DATA"));
     }
 
     @Test

@@ -490,6 +490,7 @@ public class AndroidFacebookImpl implements MRBInterface
 	{
 		mActivity = activity;
 		mActivity.RegisterForMRBMessages(this);
+		sNotificationData = activity.getIntent().getDataString();
 
 		appKey = HorqueGameSwitches.HORQUE_FACEBOOK_APP_ID;
 		// The SDK is initialized before the share dialog and callback manager below are created.
