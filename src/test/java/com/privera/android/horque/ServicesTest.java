@@ -11,6 +11,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -19,6 +21,7 @@ import com.crashlytics.android.core.CrashlyticsCore;
 import com.helpshift.Core;
 import com.helpshift.support.Support;
 import com.kochava.android.tracker.Feature;
+import com.privera.android.horque.thirdparty.AndroidSwrveGcmIntentService;
 import com.swrve.sdk.SwrveSDK;
 import com.swrve.sdk.conversations.ui.ValidationDialog;
 import com.swrve.sdk.messaging.SwrveMessage;
@@ -149,6 +152,24 @@ public class ServicesTest {
 
         controller.newIntent(new Intent().putExtra("DeepLink", "ks2://mission/7"));
         assertEquals("ks2://mission/7", NativeBindings.GetDeepLinkString());
+    }
+
+    @Test
+    public void gcmPushStartsTheSwrveServiceWhoseNotificationTapGivesTheDeepLink() {
+        launch();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(activity.getPackageName())
+                        .putExtra("DeepLink", "ks2://push/3"));
+        Start.settle();
+        Intent push = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AndroidSwrveGcmIntentService.class.getName(), push.getComponent().getClassName());
+        Robolectric.buildIntentService(AndroidSwrveGcmIntentService.class, push).create().handleIntent();
+        NotificationManager notes = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = Shadows.shadowOf(Shadows.shadowOf(notes).getNotification(1).contentIntent).getSavedIntent();
+        controller.pause().stop().destroy();
+        Start.launch(tap);
+        assertEquals("ks2://push/3", NativeBindings.GetDeepLinkString());
     }
 
     @Test
