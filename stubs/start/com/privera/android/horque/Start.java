@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private static final Pattern TOKEN = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)");
-    private static final Pattern PAIR = Pattern.compile("([^\\s=]+)=(\"(?:[^\"\\\\]|\\\\.)*\"|\\S+)");
+    private static final Pattern PAIR = Pattern.compile("([^\\s=]+)=(" + TOKEN.pattern() + ")");
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
