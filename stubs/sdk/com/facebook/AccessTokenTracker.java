@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK's AccessTokenTracker: tracks from construction, told of each token change.
+// Stand-in for the Facebook Android SDK's AccessTokenTracker: tracks from construction until stopTracking, told of each token change.
 package com.facebook;
 
 import java.util.ArrayList;
@@ -11,6 +11,11 @@ public abstract class AccessTokenTracker
 	public AccessTokenTracker()
 	{
 		sTrackers.add(this);
+	}
+
+	public void stopTracking()
+	{
+		sTrackers.remove(this);
 	}
 
 	protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);

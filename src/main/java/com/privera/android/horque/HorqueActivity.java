@@ -1148,7 +1148,10 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
                         // Need to reopen connection to grab data with redirectUrl
 
                         URL rURL = new URL(redirectUrl);
+                        conn.disconnect();
                         conn = (HttpURLConnection) rURL.openConnection();
+                        conn.setReadTimeout( 300000 ); // 5 minutes
+                        conn.setConnectTimeout( 300000 ); // 5 minutes
                     }
 
                     // For status 400 and above the body is read from the error stream. Native code

@@ -455,7 +455,7 @@ public class HorqueSKUActivity extends BaseGameActivity
 
         if (mIabHelper != null && mIabIsSetup) {
             // Pass on the activity result to the helper for handling
-            wasUsed = mIabHelper.handleActivityResult(requestCode, resultCode, data);
+            wasUsed |= mIabHelper.handleActivityResult(requestCode, resultCode, data);
         }
 
 		// Results the IAB helper does not claim go to the game services handler.
@@ -605,10 +605,10 @@ public class HorqueSKUActivity extends BaseGameActivity
         Runnable getToken = new Runnable() {
             @Override public void run() {
 
-                // Get account name from the Plus service.
-                final String email = Plus.AccountApi.getAccountName(gmsGetApiClient());
-
                 try {
+                    // Get account name from the Plus service.
+                    final String email = Plus.AccountApi.getAccountName(gmsGetApiClient());
+
                     Log.d("Horque", "Attempting to get token for scope: " + scope);
                     // getToken blocks on the network, so it runs on the worker thread.
                     tokenCallback.token = GoogleAuthUtil.getToken(getApplicationContext(),

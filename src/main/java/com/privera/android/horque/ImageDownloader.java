@@ -138,6 +138,7 @@ public class ImageDownloader {
 					if(is != null)
 					{
 						bmp = BitmapFactory.decodeStream(is);
+						is.close();
 						// Set once a stream was obtained, even if decodeStream yields no bitmap.
 						mSuccess = true;
 						return bmp;
@@ -171,6 +172,7 @@ public class ImageDownloader {
 						|| rc == HttpURLConnection.HTTP_MOVED_TEMP)
 				{
 					String location = urlConnection.getHeaderField("Location");
+					urlConnection.disconnect();
 					urlConnection = (HttpURLConnection) new URL(location).openConnection();
 				}
 

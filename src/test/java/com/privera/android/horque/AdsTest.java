@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.fyber.Fyber;
 import com.fyber.requesters.RewardedVideoRequester;
 import com.mopub.mobileads.MoPubInterstitial;
+import com.privera.android.horque.thirdparty.AndroidMoPubImpl;
 import com.tapjoy.TJPlacement;
 import com.tapjoy.Tapjoy;
 
@@ -23,6 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -78,6 +80,12 @@ public class AdsTest {
         MoPubInterstitial.closeShown();
         Start.settle();
         assertEquals(asList("native MOPUB_AD_DISMISSED"), ShadowNativeBindings.take());
+
+        // The wrapper made again after OnDestroy loads with a new ad, not the destroyed one.
+        AndroidMoPubImpl mopub = ReflectionHelpers.getField(mController.get(), "mMoPub");
+        mopub.OnDestroy();
+        mopub.OnCreate(mController.get(), null);
+        assertEquals(asList("native MOPUB_AD_CACHED"), send("CACHE_MOPUB_AD"));
     }
 
     @Test

@@ -182,6 +182,9 @@ public class FacebookTest {
         assertEquals("Come", invite.getStringExtra("message"));
         assertEquals("APP_NON_USERS", invite.getStringExtra("filters"));
 
+        // Logged out, a friend request shows no dialog.
+        assertEquals(of(), send("FACEBOOK_SEND_FRIEND_REQUEST", "Play", "", 1, "a"));
+        assertNull(ShadowDialog.getLatestDialog());
         logIn();
         send("FACEBOOK_SEND_FRIEND_REQUEST", "Play", "gift", 3, "a", "b", "a");
         Bundle sent = dialogParams();

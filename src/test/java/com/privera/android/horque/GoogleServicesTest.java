@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -89,6 +90,10 @@ public class GoogleServicesTest {
         return ShadowNativeBindings.take();
     }
 
+    private static boolean tokenFailureLogged() {
+        return ShadowLog.getLogsForTag("Horque").stream().anyMatch(l -> l.msg.startsWith("Unknown Exception getting Google Services token"));
+    }
+
     /** The screen started last: its request code. */
     private int started() {
         return Shadows.shadowOf(activity).getNextStartedActivityForResult().requestCode;
@@ -100,15 +105,23 @@ public class GoogleServicesTest {
     }
 
     @Test
-    public void signInNeedsAPlayerAndSignOutIsReported() {
+    public void signInNeedsAPlayerAndSignOutIsReported() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCOUNTS);
         launch();
         assertEquals(emptyList(), send("GOOGLE_GAME_SERVICES_SIGN_IN"));
         assertEquals(asList("result false"), send("GOOGLE_GAME_SERVICES_IS_SIGNED_IN"));
-        // Signed out, nothing is unlocked and no screen starts.
+        // Signed out, nothing is unlocked, claimed or loaded, and no screen starts.
         send("GOOGLE_GAME_SERVICES_UPDATE_ACHIEVEMENT", "a1", 1.0f);
         send("GOOGLE_GAME_SERVICES_SHOW_ACHIEVEMENTS");
+        assertEquals(emptyList(), send("GOOGLE_GAME_SERVICES_COMPLETE_QUEST", "q1", "m1"));
+        assertEquals(emptyList(), send("GOOGLE_GAME_SERVICES_ACTIVE_QUESTS", "fn"));
         assertEquals(emptyList(), Games.Achievements.unlocked);
+        assertEquals(emptyList(), Games.Quests.claimed);
         assertNull(Shadows.shadowOf(activity).getNextStartedActivityForResult());
+        // A token asked for without an account is a failure that the worker thread logs.
+        assertEquals(emptyList(), send("GET_CROSS_CLIENT_TOKEN", 7L, "ud"));
+        for (int i = 0; i < 100 && !tokenFailureLogged(); i++) Thread.sleep(50);
+        assertTrue(tokenFailureLogged());
 
         signIn(true);
         assertEquals(asList("result true"), send("GOOGLE_GAME_SERVICES_IS_SIGNED_IN"));

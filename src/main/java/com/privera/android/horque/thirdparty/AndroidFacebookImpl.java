@@ -53,6 +53,7 @@ public class AndroidFacebookImpl implements MRBInterface
 	private GraphResponse mAboutMe = null;
 	private ImageDownloader mImageDownloader = new ImageDownloader();
 	private CallbackManager mCallbackManager = null;
+	private AccessTokenTracker mAccessTokenTracker = null;
 	private Map<String, String> mFacebookLikes = new HashMap<String, String>();
 	
 	private WebDialog dialog = null;
@@ -270,10 +271,11 @@ public class AndroidFacebookImpl implements MRBInterface
 				try
 				{
 					// Use the cached file only if it is newer than a day and decodes as an image
-					if (yesterdayCal.getTimeInMillis() < mediaFile.lastModified()
-							&& BitmapFactory.decodeStream(new FileInputStream(mediaFile)) != null)
+					if (yesterdayCal.getTimeInMillis() < mediaFile.lastModified())
 					{
-						useCached = true;
+						FileInputStream cached = new FileInputStream(mediaFile);
+						useCached = BitmapFactory.decodeStream(cached) != null;
+						cached.close();
 					}
 				}
 				catch (Exception e)
@@ -376,7 +378,12 @@ public class AndroidFacebookImpl implements MRBInterface
 	
 	private void showDialogWithoutNotificationBar(String action, Bundle params)
 	{
-	    // Needs a current access token, because the application id is read from it.
+	    // Needs a current access token, because the application id is read from it. Logged out,
+	    // no dialog shows.
+	    if (!IsLoggedIn())
+	    {
+	        return;
+	    }
 	    dialog = new WebDialog.Builder(mActivity, AccessToken.getCurrentAccessToken().getApplicationId(), action, params).setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
 	        @Override
@@ -503,10 +510,10 @@ public class AndroidFacebookImpl implements MRBInterface
 		// Handles callbacks from Facebook Login/logout notifications
 		LoginManager.getInstance().registerCallback(mCallbackManager, callback);
 		
-		// The tracker starts listening when constructed and fires on any token change. A pending
-		// permission callback id is sent once and then cleared. A newer request overwrites an
-		// older pending id.
-		new AccessTokenTracker() 
+		// The tracker starts listening when constructed and fires on any token change until
+		// OnDestroy stops it. A pending permission callback id is sent once and then cleared. A
+		// newer request overwrites an older pending id.
+		mAccessTokenTracker = new AccessTokenTracker()
 	    {
 	        @Override
 	        protected void onCurrentAccessTokenChanged(AccessToken oldToken, AccessToken newToken)
@@ -523,6 +530,7 @@ public class AndroidFacebookImpl implements MRBInterface
 	public void OnDestroy()
 	{
 		mActivity.UnregisterForMRBMessages(this);
+		mAccessTokenTracker.stopTracking();
 	}
 
 	public void OnRestart()

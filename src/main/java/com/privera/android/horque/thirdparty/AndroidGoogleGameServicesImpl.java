@@ -15,6 +15,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.ResultTransform;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
+import com.google.android.gms.games.quest.QuestBuffer;
 import com.google.android.gms.games.quest.QuestEntity;
 import com.google.android.gms.games.quest.Quests;
 import com.google.android.gms.plus.People;
@@ -284,15 +285,21 @@ public class AndroidGoogleGameServicesImpl implements MRBInterface
 								InputStream in  = ImageDownloader.HttpDownload(imageUrl);
 								
 								Bitmap bitmap = BitmapFactory.decodeStream(in);
+								in.close();
 								
 								OutputStream output = new FileOutputStream(picturePath);
 						        
 								// The image is re-encoded as JPEG at quality 85 over any cached
 								// file. On any exception the error is only logged and the callback
 								// never fires.
-								bitmap.compress(Bitmap.CompressFormat.JPEG, 85, output);
-						        in.close();
-						        output.close();						        
+								try
+								{
+									bitmap.compress(Bitmap.CompressFormat.JPEG, 85, output);
+								}
+								finally
+								{
+									output.close();
+								}
 						        
 								NativeBindings.GoogleGameServicesPic(callback, userData, playerId, picturePath);
 							}    
@@ -360,19 +367,21 @@ public class AndroidGoogleGameServicesImpl implements MRBInterface
 			String questId      = data.getString("arg0");
 			String milestoneId  = data.getString("arg1");
 			
-			Games.Quests.claim(mActivity.gmsGetApiClient(),questId,milestoneId);
+			if(mActivity.gmsIsSignedIn()) Games.Quests.claim(mActivity.gmsGetApiClient(),questId,milestoneId);
 		}
 		else if(message.equals("GOOGLE_GAME_SERVICES_ACTIVE_QUESTS"))
 		{
 			String scriptFunction = data.getString("arg0");
 			
 			int[] questSelector = {2};
-			Games.Quests.load(mActivity.gmsGetApiClient(),questSelector,0,false).then(
+			if(mActivity.gmsIsSignedIn()) Games.Quests.load(mActivity.gmsGetApiClient(),questSelector,0,false).then(
 				new ResultTransform<Quests.LoadQuestsResult,Result>() {
 
 					@Override
 					public PendingResult<Result> onSuccess(Quests.LoadQuestsResult result) {
-						int questCount = result.getQuests().getCount();
+						QuestBuffer quests = result.getQuests();
+						int questCount = quests.getCount();
+						quests.close();
 											
 						// The quest count goes back with scriptFunction so native code can route
 						// the answer.

@@ -40,7 +40,8 @@ public class AndroidMoPubImpl implements MRBInterface, MoPubInterstitial.Interst
 	{
 		mActivity = activity;
 
-		// The ad unit is chosen only once per instance, so a later OnCreate keeps the first id.
+		// The ad unit is chosen once until OnDestroy, so a later OnCreate keeps the first id and
+		// one after OnDestroy makes a new ad.
 		if (mMoPubInterstitial == null)
 		{
 			// A diagonal above 6 inches counts as a tablet.
@@ -76,6 +77,7 @@ public class AndroidMoPubImpl implements MRBInterface, MoPubInterstitial.Interst
 	{
 		mActivity.UnregisterForMRBMessages(this);
 		mMoPubInterstitial.destroy();
+		mMoPubInterstitial = null;
 	}
 
 	public void OnStart()

@@ -72,7 +72,8 @@ public class AndroidSwrveImpl implements MRBInterface
 
 			m_SwrveConfig.setUserId(userId);
 
-			// A failed createInstance is only logged. onCreate and the ready flag still follow.
+			// A failed createInstance is logged and ends the init, so the SDK stays unready and a
+			// later INIT can try again.
 			try
 			{
 				SwrveSDK.createInstance(mActivity, appId, apiKey, m_SwrveConfig);
@@ -80,6 +81,7 @@ public class AndroidSwrveImpl implements MRBInterface
 			catch (IllegalArgumentException e)
 			{
 				Log.e(">>>SWRVE INIT", "Could not initialize the Swrve SDK!", e);
+				return;
 			}
 
 			SwrveSDK.onCreate(mActivity);

@@ -9,4 +9,6 @@ public class QuestBuffer {
     public QuestBuffer(List<Quest> quests) { mQuests = quests; }
 
     public int getCount() { return mQuests.size(); }
+
+    public void close() { }
 }

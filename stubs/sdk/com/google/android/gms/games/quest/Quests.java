@@ -1,4 +1,5 @@
-// Stand-in for Google Play services' Games.Quests: the quests a test put in, claims, the quests screen as an Intent.
+// Stand-in for Google Play services' Games.Quests: the quests a test put in, claims, the quests screen as an Intent;
+// claims and loads need a connected client.
 package com.google.android.gms.games.quest;
 
 import android.content.Intent;
@@ -32,11 +33,13 @@ public class Quests {
     }
 
     public void claim(GoogleApiClient client, String questId, String milestoneId) {
-        if (client.isConnected()) claimed.add(questId + "/" + milestoneId);
+        requireConnected(client);
+        claimed.add(questId + "/" + milestoneId);
     }
 
     /** The quests whose state is one of the selectors. */
     public PendingResult<LoadQuestsResult> load(GoogleApiClient client, int[] questSelectors, int sortOrder, boolean forceReload) {
+        requireConnected(client);
         final Status status = Status.of(client);
         final List<Quest> found = new ArrayList<>();
         for (QuestEntity quest : quests)
@@ -47,6 +50,11 @@ public class Quests {
 
             public QuestBuffer getQuests() { return new QuestBuffer(found); }
         });
+    }
+
+    /** Like the service's, a call on a disconnected client throws. */
+    private static void requireConnected(GoogleApiClient client) {
+        if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
     }
 
     /** The service reports a completed quest (called by a test): the registered listener hears it on the main looper. */
