@@ -1381,14 +1381,12 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
             Uri data = intent.getData();
             Bundle extras = intent.getExtras();
             if(data != null) {
-                // StringBuilder.delete clamps the end to the length, so this clears the whole
-                // buffer.
-                NativeBindings.deepLinkString.delete(0, NativeBindings.deepLinkString.length() + 1);
+                NativeBindings.deepLinkString.delete(0, NativeBindings.deepLinkString.length());
                 NativeBindings.deepLinkString.append(data.toString());
             } else if( extras != null ){
                 String message = extras.getString("DeepLink");
                 if( message != null && !message.isEmpty() ) {
-                    NativeBindings.deepLinkString.delete(0, NativeBindings.deepLinkString.length() + 1);
+                    NativeBindings.deepLinkString.delete(0, NativeBindings.deepLinkString.length());
                     NativeBindings.deepLinkString.append(message);
                 }
             }

@@ -256,11 +256,9 @@ public class NativeBindings
 	
 	public static String GetDeepLinkString()
 	{
-		String result = "";
-		result = deepLinkString.toString();
-		// StringBuffer.delete accepts an end past the length, so this clears the whole buffer and
-		// each link is returned once.
-		deepLinkString.delete(0, deepLinkString.length() + 1);
+		String result = deepLinkString.toString();
+		// Each link is returned once.
+		deepLinkString.delete(0, deepLinkString.length());
 		return result;
 	}
 	

@@ -33,9 +33,7 @@ public class AndroidSwrveGcmIntentService extends AndroidSwrveGcmIntentServiceIm
 					String deepLink = message.getString(deepLinkKey);
 					if (deepLink != null)
 					{
-						// StringBuilder.delete clamps the end to the length, so this clears the
-						// whole buffer before the new link is written.
-						NativeBindings.deepLinkString.delete(0, NativeBindings.deepLinkString.length() + 1);
+						NativeBindings.deepLinkString.delete(0, NativeBindings.deepLinkString.length());
 						NativeBindings.deepLinkString.append(deepLink);
 					}
 				}
