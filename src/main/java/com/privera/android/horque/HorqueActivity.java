@@ -359,8 +359,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 
         NativeBindings.language = (Locale.getDefault() != null ? Locale.getDefault().toString() : "en");
         // set device identifiers
-        String mac = GetDeviceMAC();
-        NativeBindings.deviceMAC   = mac;
+        NativeBindings.deviceMAC   = GetDeviceMAC();
         NativeBindings.deviceId = "";
         NativeBindings.imei  = "";
         NativeBindings.deviceSerial = GetDeviceSerial();
@@ -488,15 +487,9 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 
                 } else if(message.equals("LAUNCH_EMAILCLIENT") == true) {
 
-                    String arg0 = data.getString("arg0"); //emailAddress
-                    String arg1 = data.getString("arg1"); //subject
-                    String arg2 = data.getString("arg2"); //body
-
-                    String emailAddress = arg0;
-
-                    String subject = arg1;
-
-                    String body = arg2;
+                    String emailAddress = data.getString("arg0");
+                    String subject = data.getString("arg1");
+                    String body = data.getString("arg2");
 
                     Intent i = new Intent(android.content.Intent.ACTION_SEND);
                     i.setType("text/html");
@@ -524,9 +517,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 
                 } else if(message.equals("LAUNCH_SMS") == true) {
 
-                    String arg0 = data.getString("arg0"); //SMS Body
-
-                    String smsBody = arg0;
+                    String smsBody = data.getString("arg0");
                     Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
                     sendIntent.setData(Uri.parse("sms:"));
                     sendIntent.putExtra("sms_body", smsBody);
@@ -539,7 +530,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
                       // Only when neither billing switch is on: native code gets an immediate
                       // cancel under a new id, so a purchase request never waits without an
                       // answer.
-                      if ((!(HorqueGameSwitches.HORQUE_GOOGLE_BILLING == 1)) && (!(HorqueGameSwitches.HORQUE_AMAZON_BILLING == 1))) {
+                      if (HorqueGameSwitches.HORQUE_GOOGLE_BILLING != 1 && HorqueGameSwitches.HORQUE_AMAZON_BILLING != 1) {
                         String nid = NativeBindings.GetUUID();
                         NativeBindings.PostNativeResult(nid);
                         NativeBindings.SendNativeMessage("COMMERCE_PURCHASE_CANCELED", nid, true, false);
@@ -559,9 +550,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 
                 } else if(message.equals("WHATSAPP_SEND_MESSAGE") == true) {
 
-                    String arg0 = data.getString("arg0"); //text
-
-                    String text = arg0;
+                    String text = data.getString("arg0");
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -583,7 +572,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
                     builder.setPositiveButton("Break", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
-                            NativeBindings.PostNativeResult((int)0);
+                            NativeBindings.PostNativeResult(0);
                             dialog.dismiss();
                         }
                     });
@@ -591,7 +580,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
                     builder.setNegativeButton("Skip", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
-                            NativeBindings.PostNativeResult((int)1);
+                            NativeBindings.PostNativeResult(1);
                             dialog.dismiss();
                         }
                     });
@@ -835,9 +824,9 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
             // Keep only the map work inside the lock. The bundles are processed after the lock is
             // released, so threads calling PostMessage are not held up while a message runs.
             synchronized(this) {
-                Iterator it = mMessages.values().iterator();
+                Iterator<Bundle> it = mMessages.values().iterator();
                 while(it.hasNext()) {
-                    Bundle message = (Bundle) it.next();
+                    Bundle message = it.next();
                     long postTime = message.getLong("postTime");
                     long elapsed = SystemClock.elapsedRealtime() - postTime;
                     // This is the time left before the message was due. For example, posted with a
@@ -871,7 +860,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
                 // delayed Message finds nothing and is dropped, so each posted message is
                 // processed exactly once.
                 if(mMessages.containsKey(msg.what)) {
-                    data = (Bundle)mMessages.get(msg.what);
+                    data = mMessages.get(msg.what);
                     mMessages.remove(msg.what);
                 }
             }

@@ -91,8 +91,7 @@ public class ImageDownloader {
         // Actual download method, run in the task thread
         protected Bitmap doInBackground(String... params) {
             // Only the first URL is used.
-            Bitmap bmp = downloadBitmap(params[0]);
-            return bmp;
+            return downloadBitmap(params[0]);
         }
 
         @Override

@@ -148,8 +148,7 @@ public class NativeBindings
 	public static String GetUUID()
 	{
 		// A new random value on every call, so it is not a stable device identifier.
-		String uniqueID = UUID.randomUUID().toString();
-		return uniqueID;
+		return UUID.randomUUID().toString();
 	}
 	
 

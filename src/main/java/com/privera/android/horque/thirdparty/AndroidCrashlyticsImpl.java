@@ -20,9 +20,9 @@ import java.util.List;
 public class AndroidCrashlyticsImpl implements MRBInterface {
 
     private HorqueActivity mActivity = null;
-    private Boolean mActive = false;
+    private boolean mActive = false;
 
-    private List<ErrorLog> mBackLog = new ArrayList<AndroidCrashlyticsImpl.ErrorLog>();
+    private List<ErrorLog> mBackLog = new ArrayList<ErrorLog>();
 
     class ErrorLog
     {
@@ -40,7 +40,7 @@ public class AndroidCrashlyticsImpl implements MRBInterface {
         /**
          * True means tag and msg are a key and value for setString, and priority is ignored.
          */
-        public Boolean keyval;
+        public boolean keyval;
     }
 
     
@@ -115,8 +115,7 @@ public class AndroidCrashlyticsImpl implements MRBInterface {
                     break;
                 case 2:
                     try{
-                        String UserID = bundle.getString("arg0");
-                        Crashlytics.getInstance().core.setUserIdentifier(UserID);
+                        Crashlytics.getInstance().core.setUserIdentifier(bundle.getString("arg0"));
                     } catch (Exception ex){
                         Log.e("Horque", "Crashlytics SET USERID error");
                     }

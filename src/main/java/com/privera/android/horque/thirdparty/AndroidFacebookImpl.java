@@ -198,7 +198,7 @@ public class AndroidFacebookImpl implements MRBInterface
 								}
 							}
 							
-							NativeBindings.SendNativeMessage("FACEBOOK_LOAD_SOCIAL_FRIENDS_COMPLETE" , new Object[]{result.getBytes()});
+							NativeBindings.SendNativeMessage("FACEBOOK_LOAD_SOCIAL_FRIENDS_COMPLETE" , result.getBytes());
 						}
 						catch (JSONException e)
 						{

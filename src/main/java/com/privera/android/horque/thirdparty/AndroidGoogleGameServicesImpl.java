@@ -122,7 +122,7 @@ public class AndroidGoogleGameServicesImpl implements MRBInterface
 			        
 					Games.Achievements.unlock(mActivity.gmsGetApiClient(), achievementId);
 					
-					debugLog((achievementId + " UNLOCKED"));
+					debugLog(achievementId + " UNLOCKED");
 				}
 			}
 		}
@@ -357,9 +357,9 @@ public class AndroidGoogleGameServicesImpl implements MRBInterface
 			if(mActivity.gmsIsSignedIn())
 			{
 				String eventId = data.getString("arg0");
-				long   quantity = data.getInt("arg1");
+				int    quantity = data.getInt("arg1");
 				
-				Games.Events.increment(mActivity.gmsGetApiClient(), eventId, (int)quantity);
+				Games.Events.increment(mActivity.gmsGetApiClient(), eventId, quantity);
 			}
 		}
 		else if(message.equals("GOOGLE_GAME_SERVICES_COMPLETE_QUEST"))
@@ -509,8 +509,7 @@ public class AndroidGoogleGameServicesImpl implements MRBInterface
 	    	debugLog("[Quests] ResultCode: " + resultCode);
 			if(resultCode == Activity.RESULT_OK)
 			{
-				Quests quests = Games.Quests;
-				QuestEntity quest = (QuestEntity)data.getParcelableExtra("quest");
+				QuestEntity quest = data.getParcelableExtra("quest");
 				
 				// State 4: completed quest
 				if(quest.getState() == 4)

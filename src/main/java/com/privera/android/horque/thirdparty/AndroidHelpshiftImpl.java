@@ -102,9 +102,8 @@ public class AndroidHelpshiftImpl implements Support.Delegate, MRBInterface
 	{
 		boolean responded = false;
 		int action = 0;
-		final String DATA = "what";
 
-		String what = dataBundle.getString(DATA);
+		String what = dataBundle.getString("what");
 		if (what != null)
 		{
 			// An unknown command maps to -1, which falls through so responded stays false.
@@ -118,7 +117,7 @@ public class AndroidHelpshiftImpl implements Support.Delegate, MRBInterface
 				case "HELPSHIFT_END_CUSTOM_DATA": action = 5; break;
 				case "HELPSHIFT_GET_NOTIFICATION_COUNT": action = 6; break;
 				default: action = -1; break;
-			};
+			}
 
 			switch (action)
 			{

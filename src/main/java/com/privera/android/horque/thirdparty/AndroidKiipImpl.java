@@ -66,12 +66,11 @@ public class AndroidKiipImpl implements MRBInterface
 	public boolean RespondToMessage(Bundle dataBundle)
 	{
 		boolean responded = false;
-		final String DATA = "what";
 
 		// Returns false when destroyed or when Init has not produced an instance.
 		if (mActivity != null && Kiip.getInstance() != null)
 		{
-			String what = dataBundle.getString(DATA);
+			String what = dataBundle.getString("what");
 
 			if (what == null)
 			{

@@ -30,9 +30,7 @@ public class AndroidMoPubImpl implements MRBInterface, MoPubInterstitial.Interst
 		mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
 		double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
-		double screenInches = Math.sqrt(x + y);
-
-		return screenInches;
+		return Math.sqrt(x + y);
 	}
 
 
@@ -105,9 +103,8 @@ public class AndroidMoPubImpl implements MRBInterface, MoPubInterstitial.Interst
 	{
 		boolean responded = false;
 		int action = 0;
-		final String DATA = "what";
 
-		String what = dataBundle.getString(DATA);
+		String what = dataBundle.getString("what");
 		if (what == null)
 			return false;
 

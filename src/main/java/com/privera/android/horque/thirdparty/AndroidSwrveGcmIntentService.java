@@ -29,8 +29,7 @@ public class AndroidSwrveGcmIntentService extends AndroidSwrveGcmIntentServiceIm
 				public void onPushNotification(Bundle message)
 				{
 					// Handle deep link if any
-					final String deepLinkKey = "DeepLink";
-					String deepLink = message.getString(deepLinkKey);
+					String deepLink = message.getString("DeepLink");
 					if (deepLink != null)
 					{
 						NativeBindings.deepLinkString.delete(0, NativeBindings.deepLinkString.length());
@@ -49,9 +48,9 @@ public class AndroidSwrveGcmIntentService extends AndroidSwrveGcmIntentServiceIm
 		SwrveSDK.processIntent(intent);
 	}
 
-	public static void StaticSetupGCM(Object config)
+	public static void StaticSetupGCM(SwrveConfig config)
 	{
-				s_SwrveConfig = (SwrveConfig) config;
+				s_SwrveConfig = config;
 				s_SwrveConfig.setSenderId(HorqueGameSwitches.HORQUE_GCM_ID);		
 	}
 

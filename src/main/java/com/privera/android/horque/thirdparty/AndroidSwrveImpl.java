@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.privera.android.horque.HorqueActivity;
@@ -184,9 +183,8 @@ public class AndroidSwrveImpl implements MRBInterface
 	{
 		boolean responded = false;
 		int action = 0;
-		final String DATA = "what";
 
-		String what = dataBundle.getString(DATA);
+		String what = dataBundle.getString("what");
 		if(what == null)
 			return false;
 
@@ -241,7 +239,7 @@ public class AndroidSwrveImpl implements MRBInterface
 		{
 			if (context != null)
 			{
-				previousOrientation = ((android.view.WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+				previousOrientation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 			}
 		}
 		catch(Exception e)
@@ -281,8 +279,6 @@ public class AndroidSwrveImpl implements MRBInterface
 
 		if (newSwrveMessage != null)
 		{
-			ViewGroup mViewGroup = mActivity.mViewGroup;
-
 			// Apply animations to the ad view
 			if (useAnimations)
 			{
@@ -292,7 +288,7 @@ public class AndroidSwrveImpl implements MRBInterface
 			}
 
 			// Add ad view to the parent view
-			mViewGroup.addView(newSwrveMessage);
+			mActivity.mViewGroup.addView(newSwrveMessage);
 			didShowMsg = true;
 		}
 
