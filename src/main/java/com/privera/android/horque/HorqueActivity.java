@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -1132,7 +1133,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
                     // A 301 or 302 redirect is followed once, and only for requests that are not
                     // POST. responseCode keeps the original 301 or 302, so that is the code
                     // reported to native code even when the body comes from the redirect target.
-                    if(!GoodToGo && (responseCode == 301 || responseCode == 302)) {
+                    if(!GoodToGo && (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP)) {
                         String redirectUrl = conn.getHeaderField("Location");
                         // Need to reopen connection to grab data with redirectUrl
 
@@ -1145,7 +1146,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 
                     // For status 400 and above the body is read from the error stream. Native code
                     // still gets that body and the real status code.
-                    if(responseCode >= 400)
+                    if(responseCode >= HttpURLConnection.HTTP_BAD_REQUEST)
                     {
                         resultStream = conn.getErrorStream();
                     }
@@ -1293,7 +1294,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
         //--------------------------------------------------------
         // setup Immersive mode if KitKat or higher
         //--------------------------------------------------------
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mImmersiveRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -1346,7 +1347,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
             }
         };
         
-        mView.setBackgroundColor(0);
+        mView.setBackgroundColor(Color.TRANSPARENT);
         mView.getHolder().addCallback(this);
         
         //--------------------------------------------------------
@@ -1564,7 +1565,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
     
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        if(Build.VERSION.SDK_INT >= 19 && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
             // The immersive flags are set again 500 ms after a volume key, after the volume UI may
             // have shown the system bars.
             getWindow().getDecorView().postDelayed(mImmersiveRunnable, 500);
@@ -1577,7 +1578,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
         super.onWindowFocusChanged(hasFocus);
         if(hasFocus != mHasFocus){
             if(hasFocus) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     getWindow().getDecorView().setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                           | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -204,9 +204,9 @@ public class HorqueSKUActivity extends BaseGameActivity
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             if(mIabHelper == null || !mIabIsSetup) return;
-            // Response -1005 takes the quiet path. There is no Complain, both cancel flags are
+            // A user cancel takes the quiet path. There is no Complain, both cancel flags are
             // false, and the analytic event carries the response description.
-            if (result.getResponse() == -1005) {
+            if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                 String responseDesc = IabHelper.getResponseDesc(result.mResponseCode);
                 NativeBindings.SendNativeMessage("COMMERCE_PURCHASE_CANCELED", mPurchaseUUID, false, false);
                 NativeBindings.SendNativeMessage("ANALYTIC_EVENT", "iab_error", "type", "purchasing_cancelled", "response", responseDesc);
