@@ -1118,8 +1118,8 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 
                     // Only POST writes a body, and the body has to be written before connect. Any
                     // other method string is sent with no body.
-                    boolean GoodToGo = method.equals("POST");
-                    if(GoodToGo)
+                    boolean isPost = method.equals("POST");
+                    if(isPost)
                     {
                         conn.setDoOutput(true);
                         conn.setRequestProperty("Content-Type", "application/json");
@@ -1133,7 +1133,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
                     // A 301 or 302 redirect is followed once, and only for requests that are not
                     // POST. responseCode keeps the original 301 or 302, so that is the code
                     // reported to native code even when the body comes from the redirect target.
-                    if(!GoodToGo && (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP)) {
+                    if(!isPost && (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP)) {
                         String redirectUrl = conn.getHeaderField("Location");
                         // Need to reopen connection to grab data with redirectUrl
 
@@ -1599,14 +1599,14 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
         }
     }
 
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
     }
 
-    public void surfaceChanged(SurfaceHolder arg0, int format, int w, int h) {
-        NativeBindings.OnSurfaceChanged(arg0.getSurface(), w, h);
+    public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+        NativeBindings.OnSurfaceChanged(holder.getSurface(), w, h);
     }
 
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         // A null surface of size 0x0 tells native code the surface has gone.
         NativeBindings.OnSurfaceChanged(null, 0, 0);
     }

@@ -690,7 +690,7 @@ public class HorqueSKUActivity extends BaseGameActivity
         task.execute(null, null, null);
     }
 
-    public void LogError(int number, String tag, String errorString) { }
+    public void LogError(int logLevel, String tag, String errorString) { }
 
     public void LogKeyValue(String key, String value) { }
 
@@ -704,7 +704,7 @@ public class HorqueSKUActivity extends BaseGameActivity
 
     public boolean HasPermission(String permission) { return false; }
 
-    public void RequestPermissions(String[] permissions, int responseCode) { }
+    public void RequestPermissions(String[] permissions, int requestCode) { }
 
     private AndroidGoogleGameServicesImpl mGoogleGameServices = new AndroidGoogleGameServicesImpl();
 }

@@ -248,9 +248,9 @@ public class NativeBindings
 	public static native boolean HTTPPostData(int curlObject, byte[] data, int size);
 	public static native void HTTPPostComplete(int curlObject, boolean result, int responseCode);
 
-	public static void HTTPSendJSONRequest(final int curlObject, final String urlString, final String urlRequest, final String sharedSecret, final byte[] requestJSON, final String[] headers)
+	public static void HTTPSendJSONRequest(final int curlObject, final String urlString, final String urlRequest, final String method, final byte[] requestJSON, final String[] headers)
 	{
-		HorqueActivity.HTTPSendJSONRequest(curlObject, urlString, urlRequest, sharedSecret, requestJSON, headers);
+		HorqueActivity.HTTPSendJSONRequest(curlObject, urlString, urlRequest, method, requestJSON, headers);
 	}
 	
 	public static String GetDeepLinkString()

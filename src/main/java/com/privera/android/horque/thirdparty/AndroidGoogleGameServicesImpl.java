@@ -319,17 +319,17 @@ public class AndroidGoogleGameServicesImpl implements MRBInterface
 		{
 			try
 			{
-				String message2ToSend = data.getString("arg0");
+				String textToShare = data.getString("arg0");
 				String callToAction   = data.getString("arg1");
 
-				debugLog("SHARE: " + message2ToSend);
+				debugLog("SHARE: " + textToShare);
 				debugLog("SHARE: " + callToAction);
 				
 				if(mActivity.gmsIsSignedIn())
 				{
 					Intent shareIntent = new PlusShare.Builder(mActivity)
 							.setType("text/plain")
-							.setText(message2ToSend)
+							.setText(textToShare)
 							.setContentUrl(Uri.parse(callToAction))
 							.setRecipients(Plus.PeopleApi.getCurrentPerson(mActivity.gmsGetApiClient()), new ArrayList<>())
 							.getIntent();

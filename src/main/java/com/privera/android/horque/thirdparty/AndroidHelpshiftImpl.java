@@ -175,7 +175,7 @@ public class AndroidHelpshiftImpl implements Support.Delegate, MRBInterface
 
 
 	@Override
-    public void didReceiveNotification(int i)
+    public void didReceiveNotification(int newMessagesCount)
     {
     }
 
@@ -185,7 +185,7 @@ public class AndroidHelpshiftImpl implements Support.Delegate, MRBInterface
     }
 
 	@Override
-    public void newConversationStarted(String s)
+    public void newConversationStarted(String message)
     {
     }
 
@@ -206,12 +206,12 @@ public class AndroidHelpshiftImpl implements Support.Delegate, MRBInterface
     }
 
 	@Override
-    public void userCompletedCustomerSatisfactionSurvey(int i, String s)
+    public void userCompletedCustomerSatisfactionSurvey(int rating, String feedback)
     {
     }
 
 	@Override
-    public void userRepliedToConversation(String s)
+    public void userRepliedToConversation(String newMessage)
     {
     }
 

@@ -29,7 +29,7 @@ import java.util.Map;
 public class AndroidSwrveImpl implements MRBInterface
 {
 	private HorqueActivity mActivity = null;
-	private boolean mSKDReady = false;
+	private boolean mSDKReady = false;
 	private Map<String, SwrveMessage> mSwrveMessageMap = new HashMap<String, SwrveMessage>();
 	protected int previousOrientation;
 
@@ -46,15 +46,15 @@ public class AndroidSwrveImpl implements MRBInterface
 		int appId = 0;
 		String apiKey = "";
 
-		SwrveConfig m_SwrveConfig = new SwrveConfig();
+		SwrveConfig swrveConfig = new SwrveConfig();
 		// Repeated INIT messages are ignored once the SDK is ready.
-		if (!mSKDReady)
+		if (!mSDKReady)
 		{
-			m_SwrveConfig.setNewSessionInterval(Long.MAX_VALUE);
-			m_SwrveConfig.setTalkEnabled(true);
+			swrveConfig.setNewSessionInterval(Long.MAX_VALUE);
+			swrveConfig.setTalkEnabled(true);
 			// This must come before createInstance so the sender id is on the config it receives.
 			// It must also come before OnSwrveInit, which reads the stored config.
-			AndroidSwrveGcmIntentService.StaticSetupGCM(m_SwrveConfig);
+			AndroidSwrveGcmIntentService.StaticSetupGCM(swrveConfig);
 
 			// determine whether app is using staging or production server
 			if (NativeBindings.IsDevServer())
@@ -69,13 +69,13 @@ public class AndroidSwrveImpl implements MRBInterface
 				apiKey = HorqueGameSwitches.HORQUE_SWRVE_API_KEY_PROD;
 			}
 
-			m_SwrveConfig.setUserId(userId);
+			swrveConfig.setUserId(userId);
 
 			// A failed createInstance is logged and ends the init, so the SDK stays unready and a
 			// later INIT can try again.
 			try
 			{
-				SwrveSDK.createInstance(mActivity, appId, apiKey, m_SwrveConfig);
+				SwrveSDK.createInstance(mActivity, appId, apiKey, swrveConfig);
 			}
 			catch (IllegalArgumentException e)
 			{
@@ -87,7 +87,7 @@ public class AndroidSwrveImpl implements MRBInterface
 			AndroidSwrveGcmIntentService.OnSwrveInit(mActivity);
 
 			// Every lifecycle forward checks this flag.
-			mSKDReady = true;
+			mSDKReady = true;
 		}
 	}
 
@@ -95,28 +95,28 @@ public class AndroidSwrveImpl implements MRBInterface
 	{
 		boolean responded = false;
 
-		String evetName = buildEventName(adZone);
+		String eventName = buildEventName(adZone);
 
 		//do we have a cached message for this event ready to go
-		if (mSwrveMessageMap.containsKey(evetName))
+		if (mSwrveMessageMap.containsKey(eventName))
 		{
 			responded = true;
 		}
 		else
 		{
 			// get the message and cache it in the map
-			SwrveMessage swrveMessage = SwrveSDK.getMessageForEvent(evetName);
+			SwrveMessage swrveMessage = SwrveSDK.getMessageForEvent(eventName);
 			if (swrveMessage != null)
 			{
 				responded = true;
 			}
 
 			if (responded == true)
-				mSwrveMessageMap.put(evetName, swrveMessage);
+				mSwrveMessageMap.put(eventName, swrveMessage);
 			else
 			{
 				// On a miss, the event is recorded and flushed at once.
-				SwrveSDK.event(evetName, null);
+				SwrveSDK.event(eventName, null);
 				SwrveSDK.sendQueuedEvents();
 			}
 		}
@@ -137,17 +137,17 @@ public class AndroidSwrveImpl implements MRBInterface
 		// Clean up an unregister from message passing
 		mActivity.UnregisterForMRBMessages(this);
 
-		if (mSKDReady)
+		if (mSDKReady)
 		{
 			SwrveSDK.onDestroy(mActivity);
 			// Clearing the flag lets a later INIT on this instance create the SDK again.
-			mSKDReady = false;
+			mSDKReady = false;
 		}
 	}
 
 	public void OnLowMemory()
 	{
-		if (mSKDReady)
+		if (mSDKReady)
 		{
 			SwrveSDK.onLowMemory();
 		}
@@ -155,7 +155,7 @@ public class AndroidSwrveImpl implements MRBInterface
 
 	public void OnNewIntent(Intent intent)
 	{
-		if (mSKDReady)
+		if (mSDKReady)
 		{
 			AndroidSwrveGcmIntentService.StaticProcessIntent(intent);
 		}
@@ -163,7 +163,7 @@ public class AndroidSwrveImpl implements MRBInterface
 
 	public void OnPause()
 	{
-		if (mSKDReady)
+		if (mSDKReady)
 		{
 			SwrveSDK.onPause();
 		}
@@ -171,7 +171,7 @@ public class AndroidSwrveImpl implements MRBInterface
 
 	public void OnResume()
 	{
-		if (mSKDReady)
+		if (mSDKReady)
 		{
 			SwrveSDK.onResume(mActivity);
 		}
