@@ -748,7 +748,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
                 } else if(message.equals("GET_ADVERTISING_ID") == true) {
                     NativeBindings.PostNativeResult(GetAdvertisingId());
                 } else if(message.equals("IS_AD_TRACKING_LIMITED") == true) {
-                    NativeBindings.PostNativeResult(IsAdTrackingLimited().booleanValue());
+                    NativeBindings.PostNativeResult(IsAdTrackingLimited());
                 } else if(message.equals("COPY_TO_CLIPBOARD") == true) {
                     String arg0 = data.getString("arg0"); //clipboard
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);

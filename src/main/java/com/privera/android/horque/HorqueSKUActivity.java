@@ -121,7 +121,7 @@ public class HorqueSKUActivity extends BaseGameActivity
             }
             if (messageType.equals("GET_CROSS_CLIENT_TOKEN")) {
                 // getLong returns 0 when arg0 is absent.
-                Long callback = data.getLong("arg0");
+                long callback = data.getLong("arg0");
                 String userData = data.getString("arg1");
                 getCrossClientToken(callback, userData);
                 return true;
@@ -437,7 +437,7 @@ public class HorqueSKUActivity extends BaseGameActivity
         // mActivityUserData is filled by the cross-client TokenCallback just before it starts the
         // consent activity with this request code.
         if (requestCode == RC_AUTHORIZATION) {
-            Long callback = mActivityUserData.getLong("callback");
+            long callback = mActivityUserData.getLong("callback");
             String userData = mActivityUserData.getString("userData");
 
             String token = "";

@@ -188,7 +188,7 @@ public class ImageDownloader {
 			}
 			catch (MalformedURLException e)
 			{
-				Log.e("Horque", "***ERROR: Malformed URL sent to HttpDownload" + "  : " + " " + urlstr + "\n"+ (e.getMessage() != null ? e.getMessage() : "NULL EXCEPTION"));
+				Log.e("Horque", "***ERROR: Malformed URL sent to HttpDownload  :  " + urlstr + "\n"+ (e.getMessage() != null ? e.getMessage() : "NULL EXCEPTION"));
 				e.printStackTrace();
 			}
 			catch (Exception e)
